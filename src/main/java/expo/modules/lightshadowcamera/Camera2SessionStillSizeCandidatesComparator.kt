@@ -1,0 +1,18 @@
+/*
+ * Comparator that puts larger Size areas first.
+ */
+package expo.modules.lightshadowcamera
+
+import android.util.Size
+import kotlin.comparisons.compareValues
+
+// 按面积从大到小排序
+class Camera2SessionStillSizeCandidatesComparator<T> :
+        Comparator<Size> {
+    /**
+     * Long products keep large sizes from overflowing Int; for example, 4000x3000 sorts before
+     * 1920x1080.
+     */
+    override fun compare(lhs: Size, rhs: Size) =
+        compareValues(rhs.width.toLong() * rhs.height, lhs.width.toLong() * lhs.height)
+}

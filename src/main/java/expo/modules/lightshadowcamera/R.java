@@ -1,0 +1,5 @@
+package expo.modules.lightshadowcamera;
+
+public final class R {
+  private R() {}
+}
