@@ -5,9 +5,13 @@
 package expo.modules.lightshadowcamera
 
 import android.content.Context
+import android.hardware.camera2.CameraManager
 
 internal object CameraSessionHolder {
     @Volatile private var session: Camera2Session? = null
+    @Volatile private var manager: CameraManager? = null
+    /** The preview views on screen; each adds itself while attached to a window. */
+    private val views = mutableListOf<LightShadowCameraView>()
 
     /** 取出单例，没有就现建一个（懒加载单例）。 */
     fun ensure(context: Context): Camera2Session {
@@ -37,5 +41,29 @@ internal object CameraSessionHolder {
             }
         }
         target?.release()
+    }
+
+    fun getSession(): Camera2Session? = session
+
+    fun setSession(value: Camera2Session?) {
+        synchronized(this) { session = value }
+    }
+
+    fun setManager(value: CameraManager?) {
+        manager = value
+    }
+
+    fun getViews(): List<LightShadowCameraView> = synchronized(views) { views.toList() }
+
+    fun addView(view: LightShadowCameraView) {
+        synchronized(views) { if (view !in views) views.add(view) }
+    }
+
+    fun removeView(view: LightShadowCameraView) {
+        synchronized(views) { views.remove(view) }
+    }
+
+    fun clearViews() {
+        synchronized(views) { views.clear() }
     }
 }
