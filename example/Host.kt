@@ -52,8 +52,15 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
 
   /** Calls a module function by name and waits, at most 15 s of the app's clock, for its promise. */
   fun call(name: String, vararg args: Any?): Outcome {
+    val outcome = send(name, *args)
+    waitFor(15_000) { outcome().settled }
+    return outcome()
+  }
+
+  /** Calls a module function by name without waiting; the result reads what its promise came to. */
+  fun send(name: String, vararg args: Any?): () -> Outcome {
     val function = definitions.values.firstNotNullOfOrNull { it.functions[name] }
-      ?: return Outcome(true, null, "NO_FUNCTION", "no module function $name")
+      ?: return { Outcome(true, null, "NO_FUNCTION", "no module function $name") }
     var outcome = Outcome(false, null, null, null)
     function.call(args.toList(), object : Promise {
       override fun resolve(value: Any?) { if (!outcome.settled) outcome = Outcome(true, value, null, null) }
@@ -61,8 +68,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
         if (!outcome.settled) outcome = Outcome(true, null, code, message)
       }
     })
-    waitFor(15_000) { outcome.settled }
-    return outcome
+    return { outcome }
   }
 
   /**
@@ -141,8 +147,20 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
   private fun num(args: List<Any?>, index: Int) = (args.getOrNull(index) as? Number)?.toFloat() ?: 0f
 
   companion object {
-    /** Starts the app as Android does: MainApplication from the manifest, MainActivity through its lifecycle. */
-    fun start(): Host = Host(Robolectric.buildActivity(MainActivity::class.java).setup())
+    private var last: Host? = null
+
+    /**
+     * Starts the app as Android does: MainApplication from the manifest, MainActivity through its
+     * lifecycle. The app's process-wide objects outlive a Robolectric test, so the app started
+     * before is closed first, as a new process would start clean.
+     */
+    fun start(): Host {
+      last?.let { previous ->
+        previous.send("stopGravity")
+        previous.definitions.values.forEach { it.onDestroy?.invoke() }
+      }
+      return Host(Robolectric.buildActivity(MainActivity::class.java).setup()).also { last = it }
+    }
 
     /** JSON values as JavaScript's bridge hands them to native code. */
     fun parseArgs(text: String): List<Any?> {

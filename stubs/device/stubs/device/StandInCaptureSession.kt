@@ -28,6 +28,7 @@ import java.util.WeakHashMap
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.TotalCaptureResultBuilder
@@ -50,6 +51,7 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
   }
 
   private fun deliver(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?) {
+    requests += request
     val frame = ++frameNumber
     val timestamp = SystemClock.elapsedRealtimeNanos()
     val result = resultFor(request, timestamp).also { ReflectionHelpers.setField(it, "mFrameNumber", frame) }
@@ -60,6 +62,7 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
     }
     for (target in request.targets) {
       val reader = readers[target] ?: continue
+      if (dropStillFrames) continue
       synchronized(frames) { frames.getOrPut(reader) { ArrayDeque() }.add(jpegFrame(reader.width, reader.height)) }
       target.unlockCanvasAndPost(target.lockCanvas(null))
     }
@@ -108,11 +111,22 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
 
   companion object {
     private var frameNumber = 0L
+    /** Every request the camera was sent, in order, for tests to read what the app asked. */
+    val requests: MutableList<CaptureRequest> = Collections.synchronizedList(mutableListOf())
+    /** A camera that loses its still frames, as a busy one may: tests set it to see a capture time out. */
+    @Volatile var dropStillFrames = false
     /** Which ImageReader owns a surface, and the JPEG frames each reader has yet to hand out. */
     internal val readers: MutableMap<Surface, ImageReader> = Collections.synchronizedMap(WeakHashMap())
     internal val frames = WeakHashMap<ImageReader, ArrayDeque<ByteArray>>()
 
     internal fun nextFrame(reader: ImageReader): ByteArray? = synchronized(frames) { frames[reader]?.poll() }
+
+    @Resetter
+    @JvmStatic
+    fun reset() {
+      requests.clear()
+      dropStillFrames = false
+    }
   }
 }
 

@@ -68,6 +68,19 @@ internal class LightShadowCameraView(context: Context, appContext: AppContext) :
         post { applyFillTransform() }
     }
 
+    // 上屏时登记到 CameraSessionHolder 并接入会话；离屏时交回 Surface 并注销。
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        CameraSessionHolder.addView(this)
+        attachToSessionIfPossible()
+    }
+
+    override fun onDetachedFromWindow() {
+        detachFromSession()
+        CameraSessionHolder.removeView(this)
+        super.onDetachedFromWindow()
+    }
+
     // SurfaceTexture 已可用时直接接入会话。
     fun attachToSessionIfPossible() {
         // Binds at once when the texture already exists; otherwise onSurfaceTextureAvailable binds
