@@ -20,6 +20,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.lightshadowcamera.CameraSessionHolder
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -128,7 +129,9 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
     val args = parseArgs(line.trim().substringAfter(' ', ""))
     return name + " " + when (name) {
       "view" -> mountView().let { "-> mounted ${definitions.values.first { d -> d.view != null }.view!!.name} ${it.width}x${it.height}" }
-      "unview" -> unmountView()?.let { "-> unmounted, OnViewDestroys ran" } ?: "-> nothing mounted"
+      "unview" -> unmountView()?.let {
+        "-> unmounted, OnViewDestroys ran; views on screen: ${CameraSessionHolder.getViews().size}, session held: ${CameraSessionHolder.getSession() != null}"
+      } ?: "-> nothing mounted"
       "grant" -> shadowOf(application).grantPermissions(Manifest.permission.CAMERA).let { "-> camera permission granted" }
       "gravity" -> gravity(num(args, 0), num(args, 1), num(args, 2)).let { "-> sent to $it listeners" }
       "back" -> {
