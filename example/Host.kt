@@ -37,10 +37,12 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
   val activity: MainActivity = controller.get()
   val modules: List<Module> = application.reactHost.modules
   val definitions: Map<String, ModuleDefinitionData> = modules.map { it.definition() }.associateBy { it.name }
+  private val viewDefinition = definitions.values.firstNotNullOf { it.view }
+  private val appContext = AppContext(application, activity)
   private val mounted = mutableListOf<View>()
 
   init {
-    modules.forEach { it.appContext = AppContext(application, activity) }
+    modules.forEach { it.appContext = appContext }
   }
 
   fun startLine() = "start: application=${application.javaClass.name} activity=${activity.javaClass.name} " +
@@ -96,8 +98,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
 
   /** Mounts the module's view full screen, as React Native does, and lets the screen lay it out. */
   fun mountView(): View {
-    val definition = definitions.values.first { it.view != null }
-    val view = definition.view!!.createView(activity, AppContext(application, activity))
+    val view = viewDefinition.createView(activity, appContext)
     activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     mounted += view
     waitFor(100) { false }
@@ -108,7 +109,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
   fun unmountView(): View? {
     val view = mounted.removeLastOrNull() ?: return null
     (view.parent as ViewGroup).removeView(view)
-    definitions.values.first { it.view != null }.view!!.onViewDestroyed(view)
+    viewDefinition.onViewDestroyed(view)
     waitFor(100) { false }
     return view
   }
@@ -128,7 +129,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
     val name = line.trim().substringBefore(' ')
     val args = parseArgs(line.trim().substringAfter(' ', ""))
     return name + " " + when (name) {
-      "view" -> mountView().let { "-> mounted ${definitions.values.first { d -> d.view != null }.view!!.name} ${it.width}x${it.height}" }
+      "view" -> mountView().let { "-> mounted ${viewDefinition.name} ${it.width}x${it.height}" }
       "unview" -> unmountView()?.let {
         "-> unmounted, OnViewDestroys ran; views on screen: ${CameraSessionHolder.getViews().size}, session held: ${CameraSessionHolder.getSession() != null}"
       } ?: "-> nothing mounted"
