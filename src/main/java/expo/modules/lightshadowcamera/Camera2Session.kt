@@ -237,8 +237,9 @@ class Camera2Session(private val context: Context) {
               }
             }
             if (stale) {
-              // 已被之后的 open / close 取代：关掉这台设备。
+              // 已被之后的 open / close 取代：关掉这台设备，并让这次 open 的调用方收到结果。
               opened.close()
+              promise.reject("CAMERA_CLOSED", "这次打开已被之后的打开或关闭取代", null)
               return
             }
             // getCapabilitiesSnapshot takes the monitor itself, so it is called after the

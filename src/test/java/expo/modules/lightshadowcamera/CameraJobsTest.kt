@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import stubs.device.StandInCaptureSession
 
 /** One test a job of the module, called by name through the app's own ReactHost, as JavaScript does. */
@@ -59,6 +60,13 @@ class CameraJobsTest {
     assertEquals(true, capabilities["supportsFlash"])
     assertEquals(1.0, first["generation"])
     assertEquals(2.0, map("open", "front")["generation"])
+    val worker = ShadowLooper.getAllLoopers().filter { it.thread.name == "lightshadow-camera" }.maxBy { it.thread.id }
+    shadowOf(worker).pause()
+    val superseded = host.send("open", "back")
+    ok("close")
+    shadowOf(worker).unPause()
+    host.waitFor(100) { superseded().settled }
+    assertEquals("CAMERA_CLOSED", superseded().code)
   }
 
   @Test
