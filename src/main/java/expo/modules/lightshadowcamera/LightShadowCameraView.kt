@@ -132,10 +132,10 @@ internal class LightShadowCameraView(context: Context, appContext: AppContext) :
      */
     private fun applyFillTransform() {
         val session = CameraSessionHolder.current() ?: return
-        val painting = textureView.width
-        val panel = textureView.height
+        val viewWidth = textureView.width
+        val viewHeight = textureView.height
         // Before the first layout the width or height is zero, so nothing is computed yet.
-        if (painting <= 0 || panel <= 0) return
+        if (viewWidth <= 0 || viewHeight <= 0) return
 
         session.setDeviceRotationDegrees(displayRotationDegrees())
         val geometry = session.previewGeometry()
@@ -148,13 +148,13 @@ internal class LightShadowCameraView(context: Context, appContext: AppContext) :
         val bufferShort = if (rotateSwap) bufferWidth else bufferHeight
 
         // 取最大填充。
-        val scale = maxOf(painting / bufferLong, panel / bufferShort)
+        val scale = maxOf(viewWidth / bufferLong, viewHeight / bufferShort)
 
         // 可见部分在 buffer 中所占比例，夹到 [0, 1]。
         val coverageWindowWidth =
-                ((if (rotateSwap) panel else painting) / scale / bufferWidth).coerceIn(0f, 1f)
+                ((if (rotateSwap) viewHeight else viewWidth) / scale / bufferWidth).coerceIn(0f, 1f)
         val coverageWindowHeight =
-                ((if (rotateSwap) painting else panel) / scale / bufferHeight).coerceIn(0f, 1f)
+                ((if (rotateSwap) viewWidth else viewHeight) / scale / bufferHeight).coerceIn(0f, 1f)
         // Example: view 1080x2400, buffer 1920x1080, rotated 90: scale = max(1080/1080, 2400/1920)
         // = 1.25; width fraction 2400/1.25/1920 = 1.0; height fraction 1080/1.25/1080 = 0.8; the
         // window starts at (0, 0.1) with size 1 x 0.8.
@@ -168,16 +168,16 @@ internal class LightShadowCameraView(context: Context, appContext: AppContext) :
         val transform = Matrix()
         // TextureView stretches the buffer over the view by default; this scale cancels that,
         // leaving the content at buffer pixel size.
-        transform.setScale(bufferWidth / painting, bufferHeight / panel)
+        transform.setScale(bufferWidth / viewWidth, bufferHeight / viewHeight)
         // Centered on the origin, the buffer is scaled uniformly, rotated, then moved to the view
         // center, so the crop stays centered.
-        transform.postTranslate(-(bufferWidth) / 2f, -(bufferHeight) / 2f)
+        transform.postTranslate(-bufferWidth / 2f, -bufferHeight / 2f)
         transform.postScale(scale, scale)
         transform.postRotate(geometry.rotationDegrees.toFloat())
-        transform.postTranslate(painting / 2f, panel / 2f)
+        transform.postTranslate(viewWidth / 2f, viewHeight / 2f)
         // The mirror flips horizontally about the view center after rotation, so it acts on the
         // image as displayed.
-        if (geometry.mirrored) transform.postScale(-1f, 1f, painting / 2f, panel / 2f)
+        if (geometry.mirrored) transform.postScale(-1f, 1f, viewWidth / 2f, viewHeight / 2f)
         textureView.setTransform(transform)
     }
 
