@@ -994,8 +994,8 @@ class Camera2Session(private val context: Context) {
   }
 
   /**
-   * Returns true when it wrote any AE or AF region key. For a 4000x3000 active array, spotHalf
-   * is 3000/8 = 375, giving a spot about 374 px wide, and cwHalf is 1500, giving a centered
+   * Returns true when it wrote any AE or AF region key. For a 4000x3000 active array, spotSize
+   * is 3000/8 = 375, giving a spot about 374 px wide, and cwSize is 1500, giving a centered
    * 1500x1500 box.
    */
   private fun applyMeteringInto(builder: CaptureRequest.Builder): Boolean {
@@ -1011,27 +1011,25 @@ class Camera2Session(private val context: Context) {
       return false
     }
 
-    // A separate Rect so the clamped results never share the characteristics object.
-    val active2 = android.graphics.Rect(active.left, active.top, active.right, active.bottom)
-    val spotHalf = maxOf(1, minOf(active2.width(), active2.height()) / 8)
+    val spotSize = maxOf(1, minOf(active.width(), active.height()) / 8)
     val spotRect = if (hasPoint) {
       // The view fraction is converted by viewFractionToBuffer, then scaled onto the active
       // array; rx 0.5 on a 4000-wide array with left 0 gives cx 2000.
       val (rx, ry) = viewFractionToBuffer(px!!, py!!)
-      val cx = active2.left + (rx * active2.width()).roundToInt()
-      val cy = active2.top + (ry * active2.height()).roundToInt()
-      clampRect(android.graphics.Rect(cx - spotHalf / 2, cy - spotHalf / 2,
-        cx + spotHalf / 2, cy + spotHalf / 2), active2)
+      val cx = active.left + (rx * active.width()).roundToInt()
+      val cy = active.top + (ry * active.height()).roundToInt()
+      clampRect(Rect(cx - spotSize / 2, cy - spotSize / 2,
+        cx + spotSize / 2, cy + spotSize / 2), active)
     } else {
-      clampRect(android.graphics.Rect(
-        active2.centerX() - spotHalf / 2, active2.centerY() - spotHalf / 2,
-        active2.centerX() + spotHalf / 2, active2.centerY() + spotHalf / 2), active2)
+      clampRect(Rect(
+        active.centerX() - spotSize / 2, active.centerY() - spotSize / 2,
+        active.centerX() + spotSize / 2, active.centerY() + spotSize / 2), active)
     }
 
-    val cwHalf = maxOf(1, minOf(active2.width(), active2.height()) / 2)
-    val cwRect = clampRect(android.graphics.Rect(
-      active2.centerX() - cwHalf / 2, active2.centerY() - cwHalf / 2,
-      active2.centerX() + cwHalf / 2, active2.centerY() + cwHalf / 2), active2)
+    val cwSize = maxOf(1, minOf(active.width(), active.height()) / 2)
+    val cwRect = clampRect(Rect(
+      active.centerX() - cwSize / 2, active.centerY() - cwSize / 2,
+      active.centerX() + cwSize / 2, active.centerY() + cwSize / 2), active)
 
     // Regions are written only when the device reports at least one AE region. Weights are
     // 1000 for spot, 800 for center-weighted and 700 for a bare point; with no point and no
@@ -1066,12 +1064,12 @@ class Camera2Session(private val context: Context) {
    * Keeps the rectangle inside bounds and at least 1 px wide and high. With bounds 0..4000, a
    * candidate left of 4100 becomes 3999 and its right edge becomes 4000.
    */
-  private fun clampRect(candidate: android.graphics.Rect, bounds: android.graphics.Rect): android.graphics.Rect {
+  private fun clampRect(candidate: Rect, bounds: Rect): Rect {
     val left = min(max(candidate.left, bounds.left), bounds.right - 1)
     val top = min(max(candidate.top, bounds.top), bounds.bottom - 1)
     val right = max(min(candidate.right, bounds.right), left + 1)
     val bottom = max(min(candidate.bottom, bounds.bottom), top + 1)
-    return android.graphics.Rect(left, top, right, bottom)
+    return Rect(left, top, right, bottom)
   }
 
   /**
