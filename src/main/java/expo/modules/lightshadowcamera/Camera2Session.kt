@@ -1310,7 +1310,7 @@ class Camera2Session(private val context: Context) {
    * list containing neither it still returns FAST.
    */
   private fun autoColorCorrectionMode(chars: CameraCharacteristics): Int {
-    val modes = (if (Build.VERSION.SDK_INT >= 36) availableModes(chars, CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_MODES) else null) ?: return CaptureRequest.COLOR_CORRECTION_MODE_HIGH_QUALITY
+    val modes = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) availableModes(chars, CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_MODES) else null) ?: return CaptureRequest.COLOR_CORRECTION_MODE_HIGH_QUALITY
     return listOf(
       CaptureRequest.COLOR_CORRECTION_MODE_HIGH_QUALITY,
       CaptureRequest.COLOR_CORRECTION_MODE_FAST,
@@ -1378,7 +1378,7 @@ class Camera2Session(private val context: Context) {
       // Both the builder keys and the stored fields are cleared together, so the session state
       // matches what the request now carries.
       builder.set(CaptureRequest.COLOR_CORRECTION_GAINS, null)
-      if (Build.VERSION.SDK_INT >= 36) builder.set(CaptureRequest.COLOR_CORRECTION_COLOR_TEMPERATURE, null)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) builder.set(CaptureRequest.COLOR_CORRECTION_COLOR_TEMPERATURE, null)
     }
 
     // 其余各项枚举按本机可用模式写入。
@@ -1472,7 +1472,7 @@ class Camera2Session(private val context: Context) {
       val target = num(value).roundToInt()
       // Below API level 36 only the entry is recorded; neither the builder nor the stored colour
       // temperature changes.
-      if (Build.VERSION.SDK_INT < 36) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
         results += entry("colorTemperatureK", "unsupported", null, "本机系统没有色温直调通路（Android 16 起才有），请用色温滑块")
       } else {
         val range = chars.get(CameraCharacteristics.COLOR_CORRECTION_COLOR_TEMPERATURE_RANGE)
@@ -1491,7 +1491,7 @@ class Camera2Session(private val context: Context) {
           builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF)
           builder.set(
             CaptureRequest.COLOR_CORRECTION_MODE,
-            3,
+            CaptureRequest.COLOR_CORRECTION_MODE_CCT,
           )
           builder.set(CaptureRequest.COLOR_CORRECTION_COLOR_TEMPERATURE, applied)
           builder.set(CaptureRequest.COLOR_CORRECTION_GAINS, null)
@@ -1506,7 +1506,7 @@ class Camera2Session(private val context: Context) {
       val maxZoom = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1f
       val target = num(value).toFloat()
       // Below API level 30 neither the builder nor zoomValue changes.
-      if (Build.VERSION.SDK_INT < 30) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         results += entry("zoomRatio", "unsupported", null, "本机系统不支持 CONTROL_ZOOM_RATIO，请用 zoom")
       } else {
         // Example: with a maxZoom of 8, a target of 0.5 becomes 1 and a target of 10 becomes 8;
@@ -1570,8 +1570,8 @@ class Camera2Session(private val context: Context) {
     gainsValue?.let { applyManualGains(builder, it) }
     colorTemperatureValue?.let { kelvin ->
       builder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_OFF)
-      // 3：按色温（CCT）做色彩校正
-      builder.set(CaptureRequest.COLOR_CORRECTION_MODE, 3)
+      // 按色温（CCT）做色彩校正
+      builder.set(CaptureRequest.COLOR_CORRECTION_MODE, CaptureRequest.COLOR_CORRECTION_MODE_CCT)
       builder.set(CaptureRequest.COLOR_CORRECTION_COLOR_TEMPERATURE, kelvin)
     }
     focusDiopters?.let { diopters ->
@@ -2124,7 +2124,7 @@ class Camera2Session(private val context: Context) {
       val capabilities = chars.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)?.toList().orEmpty()
       val aeModes = chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES)?.toList().orEmpty()
       val afModes = chars.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)?.toList().orEmpty()
-      val colorCorrectionModes = if (Build.VERSION.SDK_INT >= 36)
+      val colorCorrectionModes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
         chars.get(CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_MODES)?.toList().orEmpty() else emptyList()
       val apertures = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)?.toList().orEmpty()
       val maxZoom = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1f
@@ -2373,7 +2373,7 @@ class Camera2Session(private val context: Context) {
       // The key is read only on API 36 and up; below that the range is null. Because
       // supportsDirectKelvin also needs this range to be non-null, it can only be true from API
       // 36.
-      val colorTempRangeK = if (Build.VERSION.SDK_INT >= 36)
+      val colorTempRangeK = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
         chars.get(CameraCharacteristics.COLOR_CORRECTION_COLOR_TEMPERATURE_RANGE).intRange() else null
 
       // Lookups whose key is missing use -1 as the Camera2Enums lookup value. Other missing
@@ -2389,7 +2389,7 @@ class Camera2Session(private val context: Context) {
         "ae" to mapOf(
           "modes" to chars.modesOf(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, Camera2Enums.aeModeNames),
           "antibandingModes" to chars.modesOf(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, Camera2Enums.aeAntibandingModeNames),
-          "priorityModes" to if (Build.VERSION.SDK_INT >= 36) chars.modesOf(CameraCharacteristics.CONTROL_AE_AVAILABLE_PRIORITY_MODES, Camera2Enums.aePriorityModeNames) else emptyList(),
+          "priorityModes" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) chars.modesOf(CameraCharacteristics.CONTROL_AE_AVAILABLE_PRIORITY_MODES, Camera2Enums.aePriorityModeNames) else emptyList(),
           "targetFpsRanges" to targetFpsRanges,
           "compensationRangeSteps" to chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).intRange(),
           "compensationStepEv" to chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)?.toDouble(),
@@ -2399,10 +2399,10 @@ class Camera2Session(private val context: Context) {
         ),
         "awb" to mapOf(
           "modes" to chars.modesOf(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, Camera2Enums.awbModeNames),
-          "colorCorrectionModes" to if (Build.VERSION.SDK_INT >= 36) chars.modesOf(CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_MODES, Camera2Enums.colorCorrectionModeNames) else emptyList(),
+          "colorCorrectionModes" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) chars.modesOf(CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_MODES, Camera2Enums.colorCorrectionModeNames) else emptyList(),
           "aberrationModes" to chars.modesOf(CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_ABERRATION_MODES, Camera2Enums.aberrationModeNames),
           "colorTemperatureRangeK" to colorTempRangeK,
-          "supportsDirectKelvin" to (Build.VERSION.SDK_INT >= 33 && colorTempRangeK != null),
+          "supportsDirectKelvin" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && colorTempRangeK != null),
         ),
         "imageProcessing" to mapOf(
           "tonemapModes" to chars.modesOf(CameraCharacteristics.TONEMAP_AVAILABLE_TONE_MAP_MODES, Camera2Enums.tonemapModeNames),
@@ -2444,7 +2444,7 @@ class Camera2Session(private val context: Context) {
         ),
         "zoom" to mapOf(
           "maxDigitalZoom" to (chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)?.toDouble() ?: 1.0),
-          "supportsZoomRatio" to (Build.VERSION.SDK_INT >= 30),
+          "supportsZoomRatio" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R),
         ),
         "flash" to mapOf(
           "available" to (chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true),
