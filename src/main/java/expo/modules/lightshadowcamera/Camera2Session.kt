@@ -49,7 +49,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceIn
 
 /**
  * Starts its worker HandlerThread at construction, and only release stops it, so every instance
@@ -1807,7 +1806,7 @@ class Camera2Session(private val context: Context) {
         // loop.
         val image = r.acquireNextImage() ?: break
         try {
-          if (pendingCaptures.isNullOrEmpty()) {
+          if (pendingCaptures.isEmpty()) {
             // 无 in-flight 拍照，不浪费 CPU 算水印（无人读走 bytes）
             continue
           }
@@ -1835,8 +1834,8 @@ class Camera2Session(private val context: Context) {
   private fun stillSizeCandidates(chars: CameraCharacteristics): List<Size> {
     // Without a stream configuration map the list is empty, and ensureImageReader returns
     // null.
-    val scale = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return emptyList()
-    val sizes = scale.getOutputSizes(ImageFormat.JPEG).orEmpty()
+    val map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return emptyList()
+    val sizes = map.getOutputSizes(ImageFormat.JPEG).orEmpty()
     // Area is computed as a Long so width × height cannot overflow; 4000×3000 = 12,000,000
     // sorts ahead of 1920×1080 = 2,073,600.
     return sizes.distinct().sortedByDescending { it.width.toLong() * it.height }
@@ -1845,14 +1844,14 @@ class Camera2Session(private val context: Context) {
   private fun writeJpeg(image: Image): Map<String, Any?> {
     // The encoded JPEG bytes are read from the first plane's buffer, from its position to its
     // limit.
-    val pixels = (image.planes[0].buffer).let { buf -> ByteArray(buf.remaining()).also { buf.get(it) } }
+    val jpegBytes = image.planes[0].buffer.let { buf -> ByteArray(buf.remaining()).also { buf.get(it) } }
     // The camera subfolder of the cache dir is created on first use.
     val dir = File(context.cacheDir, "camera").apply { if (!exists()) mkdirs() }
     val out = File(dir, "IMG_" + System.currentTimeMillis() + ".jpg")
     // ISO, exposure and aperture come from the latest snapshot readBack wrote, read together
     // under the lock.
     val (iso, exposure, f) = synchronized(this) { Triple(lastIso, lastExposureNanos, lastAperture) }
-    val watermarked = WatermarkRenderer.apply(pixels, image.width, image.height, iso, exposure, f)
+    val watermarked = WatermarkRenderer.apply(jpegBytes, image.width, image.height, iso, exposure, f)
     // use closes the stream even if the write throws.
     FileOutputStream(out).use { it.write(watermarked.bytes) }
     // 把最终 JPEG 存入相册

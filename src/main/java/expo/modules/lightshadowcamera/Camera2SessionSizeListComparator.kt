@@ -4,10 +4,9 @@
 package expo.modules.lightshadowcamera
 
 import android.util.Size
-import kotlin.comparisons.compareValues
 
 // 按面积从大到小排序
-class Camera2SessionSizeListComparator<T> :
+class Camera2SessionSizeListComparator :
         Comparator<Size> {
     /**
      * Long products keep large sizes from overflowing Int; for example, 2000x1500 sorts before

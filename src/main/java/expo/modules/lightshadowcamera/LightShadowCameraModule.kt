@@ -215,7 +215,7 @@ class LightShadowCameraModule : Module() {
       }
       // The requested orientation is set on the UI thread, and any exception becomes an
       // applied=false result, so this function never rejects.
-      activity.runOnUiThread(Runnable {
+      activity.runOnUiThread {
         try {
           activity.requestedOrientation = orientation
           promise.resolve(
@@ -224,7 +224,7 @@ class LightShadowCameraModule : Module() {
         } catch (error: Exception) {
           promise.resolve(orientationMap(false, action, "setRequestedOrientation 抛了：${error.message}"))
         }
-      })
+      }
     }
 
     AsyncFunction("setFlashMode") { mode: String, promise: Promise ->
