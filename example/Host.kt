@@ -131,7 +131,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
     return name + " " + when (name) {
       "view" -> mountView().let { "-> mounted ${viewDefinition.name} ${it.width}x${it.height}" }
       "unview" -> unmountView()?.let {
-        "-> unmounted, OnViewDestroys ran; views on screen: ${CameraSessionHolder.getViews().size}, session held: ${CameraSessionHolder.getSession() != null}"
+        "-> unmounted, OnViewDestroys ran; views on screen: ${CameraSessionHolder.getViews().size}, session held: ${CameraSessionHolder.current() != null}"
       } ?: "-> nothing mounted"
       "grant" -> shadowOf(application).grantPermissions(Manifest.permission.CAMERA).let { "-> camera permission granted" }
       "gravity" -> gravity(num(args, 0), num(args, 1), num(args, 2)).let { "-> sent to $it listeners" }

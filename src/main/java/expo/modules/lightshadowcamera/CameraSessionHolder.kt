@@ -43,8 +43,6 @@ internal object CameraSessionHolder {
         target?.release()
     }
 
-    fun getSession(): Camera2Session? = session
-
     fun setSession(value: Camera2Session?) {
         synchronized(this) { session = value }
     }

@@ -267,7 +267,7 @@ class LightShadowCameraModule : Module() {
       // preview still on screen keeps its session.
       OnViewDestroys { _ ->
         if (CameraSessionHolder.getViews().isEmpty()) {
-          CameraSessionHolder.getSession()?.close()
+          CameraSessionHolder.current()?.close()
           CameraSessionHolder.setSession(null)
           CameraSessionHolder.setManager(null)
         }
@@ -277,7 +277,7 @@ class LightShadowCameraModule : Module() {
     // Unlike view teardown, this step runs unconditionally. It also clears the view list and
     // resets the permission flag, so a later module instance can request the dialog again.
     OnDestroy {
-      CameraSessionHolder.getSession()?.close()
+      CameraSessionHolder.current()?.close()
       CameraSessionHolder.setSession(null)
       CameraSessionHolder.setManager(null)
       CameraSessionHolder.clearViews()

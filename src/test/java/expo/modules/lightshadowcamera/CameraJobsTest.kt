@@ -236,7 +236,7 @@ class CameraJobsTest {
     previewing()
     host.run("destroy")
     assertTrue(CameraSessionHolder.getViews().isEmpty())
-    assertNull(CameraSessionHolder.getSession())
+    assertNull(CameraSessionHolder.current())
     shadowOf(host.application).denyPermissions(Manifest.permission.CAMERA)
     val relaunched = Host.start()
     assertEquals("undetermined", relaunched.call("requestPermission").value)
