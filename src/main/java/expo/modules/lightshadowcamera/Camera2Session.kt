@@ -540,7 +540,7 @@ class Camera2Session(private val context: Context) {
    * change. It also reports the latest capture readings and a spirit level worked out from the
    * accelerometer. The device, session, characteristics and current builder live in the shared
    * holder, and reads and writes of them are synchronized on this instance. The capture callback and
-   * the sensor listener are passed in, and readSensor and readLevel read back the "last" snapshot
+   * the sensor listener are fields of this class, and readSensor and readLevel read back the "last" snapshot
    * fields. applyParams, setFlashMode and setMetering need a configured session; without one they
    * report that the camera is closed.
    */
@@ -2458,8 +2458,8 @@ class Camera2Session(private val context: Context) {
   }
 
   /**
-   * Groups the mutable camera references in one place; every field starts as null, and nothing
-   * shown here sets them.
+   * Groups the mutable camera references in one place; every field starts as null, and the
+   * session sets and clears them under its own monitor.
    */
   private class Holder {
     /**
